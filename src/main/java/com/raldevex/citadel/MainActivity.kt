@@ -33,9 +33,9 @@ class MainActivity : Activity() {
         // FLAG_SECURE is applied before any view is built, so the pasted config and DNS fields are
         // never shown unprotected.
         screenPrivacyStatus = ScreenPrivacy.apply(
-            host = "MainActivity",
-            currentlySecure = { window.attributes.flags and FLAG_SECURE != 0 },
-            markSecure = { window.addFlags(FLAG_SECURE) }
+            activityType = "MainActivity",
+            readSecure = { window.attributes.flags and FLAG_SECURE != 0 },
+            requestSecure = { window.addFlags(FLAG_SECURE) }
         )
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 32) }
         status = TextView(this)

@@ -195,7 +195,7 @@ class ObscuraRuntimeCoordinator(
 
         internal fun summarize(report: ObservationReport, posture: DevicePosture): ObscuraRuntimeSummary =
             ObscuraRuntimeSummary(
-                posture = posture.level,
+                level = posture.level,
                 score = posture.score,
                 presentCount = report.observations.count { it.state == ObservationState.PRESENT },
                 unavailableCount = report.observations.count { it.state == ObservationState.UNAVAILABLE },

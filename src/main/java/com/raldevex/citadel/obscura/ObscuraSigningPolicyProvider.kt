@@ -26,7 +26,8 @@ object ObscuraSigningPolicyProvider {
         null
     }
 
-    internal fun parse(text: String): SigningTrustPolicy? = try {
+    internal fun parse(text: String): SigningTrustPolicy? {
+        return try {
         val lines = text.split('\n')
         // The text must end with a newline; split then leaves an empty last element, which is
         // dropped below.
@@ -53,13 +54,14 @@ object ObscuraSigningPolicyProvider {
         SigningTrustPolicy(
             packageName = fields.getValue("package"),
             environment = fields.getValue("environment"),
-            policyVersion = fields.getValue("policy_version"),
-            acceptedCertificateSha256 = listOf(certificateDigest),
-            validFromEpochMillis = fields.getValue("valid_from_ms").toLongOrNull() ?: return null,
-            validUntilEpochMillis = fields.getValue("valid_until_ms").toLongOrNull() ?: return null,
+            version = fields.getValue("policy_version"),
+            currentDigests = listOf(certificateDigest),
+            validFromMs = fields.getValue("valid_from_ms").toLongOrNull() ?: return null,
+            validUntilMs = fields.getValue("valid_until_ms").toLongOrNull() ?: return null,
         )
     } catch (_: Exception) {
         null
+    }
     }
 
     private fun decodeSha256(value: String): ByteArray? {
