@@ -83,7 +83,7 @@ class MainActivity : Activity() {
             val request = VpnService.prepare(this@MainActivity)
             // VpnService.prepare returns null when consent was already granted; otherwise its
             // result comes back through onActivityResult with request code 41.
-            if (request != null) startActivityForResult(request, 41) else startProtection()
+            if (request != null) this@MainActivity.startActivityForResult(request, 41) else startProtection()
         }}
         // Stop goes through startService rather than startForegroundService because it does not
         // ask the service to enter the foreground.
