@@ -28,6 +28,8 @@ class ProtectionService : Service() {
     }
     private val poll = object : Runnable {
         override fun run() {
+            // Polling ends once the tunnel is down, including a stop that overtook the start.
+            if (backend.getState(tunnel) != Tunnel.State.UP) return
             val statistics = backend.getStatistics(tunnel)
             ProtectionStateStore.record(this@ProtectionService, "running", "traffic_statistics", statistics.totalRx(), statistics.totalTx())
             handler.postDelayed(this, POLL_INTERVAL_MS)
