@@ -37,16 +37,17 @@ class OpenAppTest {
 
     @Test
     fun theAppsOwnSignerClearsBothSigningSignals() {
+        // With no signer installed the evaluation completes with the signing identity unverified.
+        assertEquals(SigningComparison.PROBE_UNAVAILABLE, signing())
+        val unverified = openAndAssess()
+        assertTrue(unverified.obscura(), unverified.obscura().startsWith("Obscura: available\n"))
+
         installSigner(signingCertificate())
         assertNotNull(ObscuraSigningPolicyProvider.load(context))
         assertEquals(SigningComparison.MATCH, signing())
         val matched = openAndAssess()
         assertTrue(matched.obscura(), matched.obscura().startsWith("Obscura: available\nPosture: OBSERVE\n"))
-
-        // Without a signer only the unverified signal (weight 1) is raised on top of that.
-        installSigner(ByteArray(0))
-        val unverified = openAndAssess()
-        assertEquals(SigningComparison.PROBE_UNAVAILABLE, signing())
+        // The unverified signal (weight 1) is the only difference between the two.
         assertEquals(line(matched, "Score").substringAfter(": ").toInt() + 1, line(unverified, "Score").substringAfter(": ").toInt())
         assertEquals(line(matched, "Present").substringAfter(": ").toInt() + 1, line(unverified, "Present").substringAfter(": ").toInt())
     }
