@@ -31,9 +31,10 @@ private fun Activity.views() = window.decorView.allViews()
 fun Activity.button(text: String): Button = views().filterIsInstance<Button>().first { it.text == text }
 fun Activity.field(hint: String): EditText = views().filterIsInstance<EditText>().first { it.hint == hint }
 fun Activity.persistentBox(): CheckBox = views().filterIsInstance<CheckBox>().single()
-/** The first TextView shows the protection state, the second Obscura's. */
-fun Activity.status(): String = views().filter { it.javaClass == TextView::class.java }.map { (it as TextView).text.toString() }[0]
-fun Activity.obscura(): String = views().filter { it.javaClass == TextView::class.java }.map { (it as TextView).text.toString() }[1]
+/** The first plain TextView shows the protection state, the second Obscura's. */
+private fun Activity.texts() = views().filter { it.javaClass == TextView::class.java }.map { (it as TextView).text.toString() }
+fun Activity.status(): String = texts()[0]
+fun Activity.obscura(): String = texts()[1]
 
 /** Lets Obscura's worker finish and the main looper deliver its summary. */
 fun awaitObscura(activity: Activity) {

@@ -39,27 +39,23 @@ class HostileDeviceObserverTest {
         val u = ObservationState.UNAVAILABLE
         val p = ObservationState.PRESENT
         val a = ObservationState.ABSENT
-        val signing = mapOf<() -> SigningComparison, Pair<ObservationState, ObservationState>>(
-            { SigningComparison.MATCH } to (a to a),
-            { SigningComparison.MISMATCH } to (a to p),
-            { SigningComparison.NOT_CONFIGURED } to (p to u),
-            { SigningComparison.PROBE_UNAVAILABLE } to (p to u),
-            { error("no signer") } to (p to u),
+        val signing = DeviceSignal.SIGNING_IDENTITY_UNVERIFIED to DeviceSignal.SIGNING_IDENTITY_MISMATCH
+        val boot = DeviceSignal.BOOT_STATE_UNVERIFIED to DeviceSignal.BOOT_STATE_UNTRUSTED
+        val cases = listOf(
+            Triple(Source(signing = { SigningComparison.MATCH }), signing, a to a),
+            Triple(Source(signing = { SigningComparison.MISMATCH }), signing, a to p),
+            Triple(Source(signing = { SigningComparison.NOT_CONFIGURED }), signing, p to u),
+            Triple(Source(signing = { SigningComparison.PROBE_UNAVAILABLE }), signing, p to u),
+            Triple(Source(signing = { error("no signer") }), signing, p to u),
+            Triple(Source(boot = { BootClassification.TRUSTED }), boot, a to a),
+            Triple(Source(boot = { BootClassification.UNTRUSTED }), boot, a to p),
+            Triple(Source(boot = { BootClassification.UNRECOGNIZED }), boot, p to u),
+            Triple(Source(boot = { BootClassification.UNAVAILABLE }), boot, u to u),
+            Triple(Source(boot = { error("no boot state") }), boot, u to u),
         )
-        for ((comparison, expected) in signing) {
-            val report = HostileDeviceObserver.observe(Source(signing = comparison))
-            assertEquals(expected, report.state(DeviceSignal.SIGNING_IDENTITY_UNVERIFIED) to report.state(DeviceSignal.SIGNING_IDENTITY_MISMATCH))
-        }
-        val boot = mapOf<() -> BootClassification, Pair<ObservationState, ObservationState>>(
-            { BootClassification.TRUSTED } to (a to a),
-            { BootClassification.UNTRUSTED } to (a to p),
-            { BootClassification.UNRECOGNIZED } to (p to u),
-            { BootClassification.UNAVAILABLE } to (u to u),
-            { error("no boot state") } to (u to u),
-        )
-        for ((classification, expected) in boot) {
-            val report = HostileDeviceObserver.observe(Source(boot = classification))
-            assertEquals(expected, report.state(DeviceSignal.BOOT_STATE_UNVERIFIED) to report.state(DeviceSignal.BOOT_STATE_UNTRUSTED))
+        for ((source, signals, expected) in cases) {
+            val report = HostileDeviceObserver.observe(source)
+            assertEquals(expected, report.state(signals.first) to report.state(signals.second))
         }
     }
 
