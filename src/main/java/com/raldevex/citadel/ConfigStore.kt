@@ -26,8 +26,11 @@ object ConfigStore {
         // Parsing before writing means a config that the WireGuard parser rejects throws here and
         // never replaces the stored one.
         parse(config)
+        // The DNS backup belongs to the config being replaced, so it is dropped in the same write
+        // and a restore can never bring that earlier config back over this one.
         prefs(context).edit()
             .putString(CONFIG, config)
+            .remove(CONFIG_BACKUP)
             .putBoolean(PERSIST, persistent)
             .apply()
     }

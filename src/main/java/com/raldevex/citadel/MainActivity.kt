@@ -46,11 +46,11 @@ class MainActivity : Activity() {
         val save = Button(this).apply { text = "Save encrypted configuration"; setOnClickListener {
             // The pasted text is cleared only after a successful save; on failure it stays so it
             // can be edited, and only the exception class name is shown.
-            try { ConfigStore.save(this@MainActivity, config.text.toString(), persistent.isChecked); config.text.clear(); ProtectionStateStore.record(this@MainActivity, "configured", "validated_configuration_saved"); refresh() } catch (ex: Exception) { status.text = "Configuration rejected: ${ex.javaClass.simpleName}" }
+            try { ConfigStore.save(this@MainActivity, config.text.toString(), persistent.isChecked); config.text.clear(); restoreConfiguration.isEnabled = false; ProtectionStateStore.record(this@MainActivity, "configured", "validated_configuration_saved"); refresh() } catch (ex: Exception) { status.text = "Configuration rejected: ${ex.javaClass.simpleName}" }
         }}
         val labProvision = Button(this).apply { text = "Prepare configured test peer"; setOnClickListener {
             // The private key never leaves ConfigStore; the returned public key is not shown here.
-            try { LabRouteProvisioner.prepare(this@MainActivity, persistent.isChecked); config.text.clear(); status.text = "Test peer prepared securely. Waiting for server registration." }
+            try { LabRouteProvisioner.prepare(this@MainActivity, persistent.isChecked); config.text.clear(); restoreConfiguration.isEnabled = false; status.text = "Test peer prepared securely. Waiting for server registration." }
             catch (ex: Exception) { status.text = "Test peer preparation failed: ${ex.javaClass.simpleName}" }
         }}
         val applyDns = Button(this).apply { text = "Apply protected DNS to saved configuration"; setOnClickListener {

@@ -59,6 +59,19 @@ class ConfigurationTest {
     }
 
     @Test
+    fun aNewConfigurationIsNotOverwrittenByTheBackupOfAnEarlierOne() {
+        save(CONFIG)
+        dns.setText("10.66.66.53")
+        activity.button("Apply protected DNS to saved configuration").performClick()
+        activity.button("Prepare configured test peer").performClick()
+        val prepared = ConfigStore.load(activity)
+        val restore = activity.button("Restore previous encrypted configuration")
+        assertFalse(restore.isEnabled)
+        restore.performClick()
+        assertEquals(prepared, ConfigStore.load(activity))
+    }
+
+    @Test
     fun aHostNameAsDnsIsRejected() {
         save(CONFIG)
         dns.setText("dns.example")
