@@ -87,7 +87,7 @@ class MainActivity : Activity() {
         }}
         // Stop goes through startService rather than startForegroundService because it does not
         // ask the service to enter the foreground.
-        val stop = Button(this).apply { text = "Stop protection"; setOnClickListener { startService(Intent(this@MainActivity, ProtectionService::class.java).setAction("com.raldevex.citadel.STOP")) } }
+        val stop = Button(this).apply { text = "Stop protection"; setOnClickListener { startService(Intent(this@MainActivity, ProtectionService::class.java).setAction(ProtectionService.STOP)) } }
         val check = Button(this).apply { text = "Refresh protection evidence"; setOnClickListener { refresh() } }
         listOf<View>(status, obscuraStatus, config, persistent, save, labProvision, protectedDns, applyDns, restoreConfiguration, start, stop, check).forEach { root.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         val scroll = ScrollView(this); scroll.addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); setContentView(scroll)
@@ -132,7 +132,7 @@ class MainActivity : Activity() {
         // The config is checked again because it may have been removed or blanked while the
         // consent dialog was open.
         if (ConfigStore.load(this) == null) { status.text = "Save a configuration first"; return }
-        startForegroundService(Intent(this, ProtectionService::class.java).setAction("com.raldevex.citadel.START"))
+        startForegroundService(Intent(this, ProtectionService::class.java).setAction(ProtectionService.START))
         ProtectionStateStore.record(this, "start_requested", "customer_requested")
         refresh()
     }

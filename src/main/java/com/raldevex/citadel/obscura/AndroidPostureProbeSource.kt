@@ -264,7 +264,7 @@ class AndroidPostureProbeSource(
             PackageLookup.FOUND -> ProbeOutcome.PRESENT
             // For API 30 and above, getPackageInfo can fail for installed packages not visible to
             // this app, so not found cannot prove absence.
-            PackageLookup.NOT_FOUND -> if (apiLevel >= 30) {
+            PackageLookup.NOT_FOUND -> if (apiLevel >= Build.VERSION_CODES.R) {
                 ProbeOutcome.UNAVAILABLE
             } else {
                 ProbeOutcome.ABSENT

@@ -314,7 +314,7 @@ internal class ObscuraDeviceKeyManager(
             val certificate = store.getCertificate(alias) ?: return KeyInspection.Incompatible
             val publicKey = certificate.publicKey as? ECPublicKey ?: return KeyInspection.Incompatible
             val publicMatchesEc = publicKey.algorithm == KeyProperties.KEY_ALGORITHM_EC
-            val info = KeyFactory.getInstance(privateKey.algorithm, "AndroidKeyStore")
+            val info = KeyFactory.getInstance(privateKey.algorithm, ANDROID_KEY_STORE)
                 .getKeySpec(privateKey, KeyInfo::class.java)
             val backing = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 when (info.securityLevel) {
@@ -351,7 +351,7 @@ internal class ObscuraDeviceKeyManager(
         private fun generateStandard(request: KeyGenerationRequest): GenerationResult {
             val spec = specification(request, strongBox = false)
             return try {
-                val generator = KeyPairGenerator.getInstance(request.algorithm, "AndroidKeyStore")
+                val generator = KeyPairGenerator.getInstance(request.algorithm, ANDROID_KEY_STORE)
                 generator.initialize(spec)
                 generator.generateKeyPair()
                 GenerationResult.CREATED
@@ -365,7 +365,7 @@ internal class ObscuraDeviceKeyManager(
             // exceptions and setters do not exist.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return GenerationResult.FAILED
             return try {
-                val generator = KeyPairGenerator.getInstance(request.algorithm, "AndroidKeyStore")
+                val generator = KeyPairGenerator.getInstance(request.algorithm, ANDROID_KEY_STORE)
                 // If StrongBox is refused at runtime, the caller retries without it.
                 generator.initialize(specification(request, strongBox = true))
                 generator.generateKeyPair()

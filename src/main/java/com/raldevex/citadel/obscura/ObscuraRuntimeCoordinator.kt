@@ -208,7 +208,7 @@ class ObscuraRuntimeCoordinator(
             {
                 val epoch = clock()
                 val policy = ObscuraSigningPolicyProvider.load(context)
-                val signer = AndroidSigningIdentity(context).compare(policy, "production", epoch)
+                val signer = AndroidSigningIdentity(context).compare(policy, ObscuraSigningPolicyProvider.ENVIRONMENT, epoch)
                 val report = HostileDeviceObserver.observe(
                     AndroidPostureProbeSource(context) { signer },
                 )
