@@ -97,9 +97,7 @@ class AndroidPostureProbeSource(
     ) : PlatformReader {
         override fun debuggableBuild(): ProbeOutcome =
             probe {
-                // The mask is compared with != 0 before `and` runs, unless Kotlin's infix
-                // precedence is kept in mind; here `and` binds tighter than !=, so the flag test
-                // is correct.
+                // Infix `and` binds tighter than !=, so this tests the masked flag.
                 context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
             }
 

@@ -171,7 +171,7 @@ class ObscuraRuntimeCoordinator(
         private val executor = Executors.newSingleThreadExecutor { runnable ->
             Thread(runnable, "citadel-obscura-observer").apply { isDaemon = true }
         }
-        override fun submit(task: () -> Unit) = executor.execute(task).let {}
+        override fun submit(task: () -> Unit) = executor.execute(task)
         override fun close() { executor.shutdownNow() }
     }
 
